@@ -368,7 +368,7 @@ final class AndroidUpdater {
         return hex(digest.digest());
     }
 
-    private static String readText(String url, int timeout) throws Exception {
+    static String readText(String url, int timeout) throws Exception {
         HttpURLConnection connection = open(url, timeout);
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
