@@ -34,17 +34,18 @@ final class TestSupport {
             for (File file : new File("stubs/server/data/codes").listFiles()) {
                 Files.copy(file.toPath(), new File(data, "codes/" + file.getName()).toPath());
             }
-            Files.copy(new File("stubs/server/data/update.properties").toPath(), new File(data, "update.properties").toPath());
             StubServer.start(data);
         }
         new File(data, "DrugVPN-android.apk").delete();
+        Files.copy(new File("stubs/server/data/update.properties").toPath(), new File(data, "update.properties").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         return data;
     }
 
     static void writeServerFile(String name, byte[] content) throws Exception {
-        File temp = new File(server(), name + ".tmp");
+        File temp = new File(data, name + ".tmp");
         Files.write(temp.toPath(), content);
-        Files.move(temp.toPath(), new File(server(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(temp.toPath(), new File(data, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     static List<JSONObject> reports(String kind) throws Exception {
