@@ -47,6 +47,7 @@ public class AndroidUpdaterTest {
     @Before
     public void phone() throws Exception {
         TestSupport.server();
+        waitForIdleUpdater();
         pending = new File(new File(app.getCacheDir(), "updates"), "DrugVPN-android.apk");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         PackageInfo archive = new PackageInfo();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -115,7 +116,7 @@ public class MainActivityTest {
         saveReality();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(activity, Spinner.class).setSelection(2);
-        TestSupport.waitFor(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ConfigStore.serverMode(app));
         Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Финляндия", find(again, Spinner.class).getSelectedItem());
@@ -167,29 +168,33 @@ public class MainActivityTest {
         TestSupport.click(activity, "Сбросить конфигурацию");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ConfigStore.loadProfile(app));
         assertTrue(TestSupport.shows(activity, "Подключиться и сохранить доступ"));
         assertEquals(DrugVpnService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
-    public void crashIsReportedBeforePreviousHandler() throws Exception {
+    public void crashesAreReportedBeforePreviousHandler() throws Exception {
         TestSupport.server();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-        int[] reportsSeenByPrevious = {-1};
+        int[] reportsSeenByPrevious = {-1, -1};
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             try {
                 reportsSeenByPrevious[0] = TestSupport.reports("android_crash").size();
+                reportsSeenByPrevious[1] = TestSupport.reports("android_service_crash").size();
             } catch (Exception failure) {
                 throw new AssertionError(failure);
             }
         });
         try {
-            int before = TestSupport.reports("android_crash").size();
+            int activityBefore = TestSupport.reports("android_crash").size();
+            int serviceBefore = TestSupport.reports("android_service_crash").size();
             Robolectric.buildActivity(MainActivity.class).setup();
+            Robolectric.buildService(DrugVpnService.class).create();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-            assertEquals(before + 1, reportsSeenByPrevious[0]);
+            assertEquals(activityBefore + 1, reportsSeenByPrevious[0]);
+            assertEquals(serviceBefore + 1, reportsSeenByPrevious[1]);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
