@@ -40,22 +40,27 @@ public class DrugVpnServiceTest {
         if (service != null) service.destroy();
     }
 
-    /** Saves the code's access, presses "Подключить", grants consent and starts the service. */
-    private MainActivity startConnecting(String code) throws Exception {
+    /** Saves the code's access, presses "Подключить" and grants consent; gives the START intent. */
+    private Intent pressConnect(String code, MainActivity[] activity) throws Exception {
         TestSupport.server();
         ConfigStore.saveProfile(app, ApiClient.importInput(code));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.click(activity, "Подключить");
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        activity[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.click(activity[0], "Подключить");
+        Intent consent = shadowOf(activity[0]).getNextStartedActivityForResult().intent;
+        shadowOf(activity[0]).receiveResult(consent, Activity.RESULT_OK, null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(DrugVpnService.ACTION_START, start.getAction());
+        return start;
+    }
+
+    private void startService(Intent start) {
         service = Robolectric.buildService(DrugVpnService.class, start).create().startCommand(0, 1);
-        return activity;
     }
 
     private MainActivity connect(String code) throws Exception {
-        MainActivity activity = startConnecting(code);
+        MainActivity[] started = new MainActivity[1];
+        startService(pressConnect(code, started));
+        MainActivity activity = started[0];
         boolean connected = TestSupport.waitFor(() -> TestSupport.shows(activity, "● Статус: Подключено"), 40000);
         assertTrue(ConfigStore.readFile(ConfigStore.logFile(app)), connected);
         return activity;
@@ -94,8 +99,11 @@ public class DrugVpnServiceTest {
     @Test
     public void connectWithoutSavedAccessReportsAndShowsError() throws Exception {
         int before = TestSupport.reports("android_connect").size();
-        MainActivity activity = startConnecting("DEMO-REALITY");
+        MainActivity[] started = new MainActivity[1];
+        Intent start = pressConnect("DEMO-REALITY", started);
         ConfigStore.reset(app);
+        startService(start);
+        MainActivity activity = started[0];
         assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.contains("Причина: Нет сохранённого доступа"));
