@@ -8,7 +8,6 @@ import org.json.JSONObject;
 public final class CommandServer {
     private final CommandServerHandler handler;
     private final PlatformInterface platform;
-    private boolean started;
     private boolean serviceRunning;
     private InterfaceUpdateListener monitor;
     private volatile String defaultInterface = "";
@@ -19,8 +18,8 @@ public final class CommandServer {
         this.platform = platform;
     }
 
+    /** The stand-in has no command socket; the service starts in startOrReloadService. */
     public void start() {
-        started = true;
     }
 
     public void startOrReloadService(String content, OverrideOptions options) throws Exception {
@@ -49,6 +48,5 @@ public final class CommandServer {
 
     public void close() {
         closeService();
-        started = false;
     }
 }
