@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -30,19 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static <T> T find(Activity activity, Class<T> type) {
-        List<android.view.View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View view = views.remove(0);
-            if (type.isInstance(view)) return type.cast(view);
-            if (view instanceof android.view.ViewGroup) {
-                for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-                    views.add(((android.view.ViewGroup) view).getChildAt(index));
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+    private static <T extends android.view.View> T find(Activity activity, Class<T> type) {
+        T found = TestSupport.find(activity.getWindow().getDecorView(), type, view -> true);
+        if (found == null) throw new AssertionError("no " + type.getSimpleName());
+        return found;
     }
 
     private AccessProfile saveReality() throws Exception {

@@ -14,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -74,19 +75,21 @@ final class TestSupport {
         return condition.getAsBoolean();
     }
 
-    /** The shown TextView (or Button) with this text, or null. */
-    @SuppressWarnings("unchecked")
-    static <T extends TextView> T text(View view, String value) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(value)) {
-            return (T) view;
-        }
+    /** The first view under view of this type that meets the condition, or null. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> condition) {
+        if (type.isInstance(view) && condition.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                T found = text(((ViewGroup) view).getChildAt(index), value);
+                T found = find(((ViewGroup) view).getChildAt(index), type, condition);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The shown TextView (or Button) with this text, or null. */
+    static TextView text(View view, String value) {
+        return find(view, TextView.class, shown -> shown.isShown() && shown.getText().toString().equals(value));
     }
 
     static boolean shows(android.app.Activity activity, String value) {
