@@ -15,4 +15,5 @@ public final class ExchangeContext {
     public void errnoCode(int value) { errno = value; }
 
     public String answer() { return answer; }
+    public byte[] rawAnswer() { return rawAnswer; }
 }

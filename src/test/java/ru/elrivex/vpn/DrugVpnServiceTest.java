@@ -16,6 +16,7 @@ import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.ExchangeContext;
 import io.nekohasekai.libbox.Notification;
 import io.nekohasekai.libbox.OverrideOptions;
+import io.nekohasekai.libbox.StringIterator;
 
 import java.util.Arrays;
 
@@ -140,9 +141,18 @@ public class DrugVpnServiceTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Трафик: 1 МБ", shadowOf(notifications).getNotification(1001).extras.getString("android.text"));
         assertTrue(vpn.getInterfaces().hasNext());
-        ExchangeContext lookup = new ExchangeContext();
-        vpn.localDNSTransport().lookup(lookup, "ip4", "localhost");
-        assertTrue(TestSupport.waitFor(() -> "127.0.0.1".equals(lookup.answer()), 5000));
+        assertTrue(vpn.localDNSTransport().raw());
+        ExchangeContext exchange = new ExchangeContext();
+        byte[] query = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0,
+                8, 't', 'e', 'l', 'e', 'g', 'r', 'a', 'm', 3, 'o', 'r', 'g', 0, 0, 1, 0, 1};
+        vpn.localDNSTransport().exchange(exchange, query);
+        assertTrue(TestSupport.waitFor(() -> exchange.rawAnswer() != null, 5000));
+        byte[] answer = exchange.rawAnswer();
+        assertEquals(1, answer[7]);
+        assertTrue(Arrays.equals(new byte[] {127, 0, 0, 1}, Arrays.copyOfRange(answer, answer.length - 4, answer.length)));
+        StringIterator certificates = vpn.systemCertificates();
+        assertTrue(certificates.next().startsWith("-----BEGIN CERTIFICATE-----\n"));
+        assertFalse(certificates.hasNext());
 
         vpn.serviceStop();
         assertTrue(TestSupport.waitFor(() -> TestSupport.shows(activity, "• Статус: Отключено"), 5000));

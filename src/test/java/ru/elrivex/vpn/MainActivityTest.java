@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -110,6 +112,8 @@ public class MainActivityTest {
         assertEquals(1, ConfigStore.serverMode(app));
         Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Финляндия", find(again, Spinner.class).getSelectedItem());
+        int color = ((TextView) find(again, Spinner.class).getSelectedView()).getCurrentTextColor();
+        assertTrue(Color.red(color) > 0x80 && Color.green(color) > 0x80 && Color.blue(color) > 0x80);
     }
 
     @Test
