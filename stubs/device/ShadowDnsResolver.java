@@ -27,11 +27,7 @@ public class ShadowDnsResolver {
                          CancellationSignal cancellationSignal, DnsResolver.Callback<? super List<InetAddress>> callback) {
         executor.execute(() -> {
             try {
-                List<InetAddress> answer = new ArrayList<>();
-                for (InetAddress address : InetAddress.getAllByName(domain)) {
-                    if ((address instanceof Inet4Address) == (nsType == DnsResolver.TYPE_A)) answer.add(address);
-                }
-                callback.onAnswer(answer, 0);
+                callback.onAnswer(resolve(domain, nsType), 0);
             } catch (UnknownHostException error) {
                 callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_PARSE, error));
             }
@@ -57,9 +53,7 @@ public class ShadowDnsResolver {
             List<InetAddress> answer = new ArrayList<>();
             int rcode = 0;
             try {
-                for (InetAddress address : InetAddress.getAllByName(name.toString())) {
-                    if ((address instanceof Inet4Address) == (type == DnsResolver.TYPE_A)) answer.add(address);
-                }
+                answer = resolve(name.toString(), type);
             } catch (UnknownHostException error) {
                 rcode = 3;
             }
@@ -73,5 +67,14 @@ public class ShadowDnsResolver {
             }
             callback.onAnswer(Arrays.copyOf(out.array(), out.position()), rcode);
         });
+    }
+
+    /** The addresses of domain in the family of the DNS type (A or AAAA), resolved through the JVM. */
+    private static List<InetAddress> resolve(String domain, int type) throws UnknownHostException {
+        List<InetAddress> answer = new ArrayList<>();
+        for (InetAddress address : InetAddress.getAllByName(domain)) {
+            if ((address instanceof Inet4Address) == (type == DnsResolver.TYPE_A)) answer.add(address);
+        }
+        return answer;
     }
 }
