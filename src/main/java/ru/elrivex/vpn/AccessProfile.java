@@ -281,7 +281,7 @@ final class AccessProfile {
             return new VlessProfile(name, uuid, server, port, security, transport, sni,
                     value(query, "pbk", value(query, "publicKey", "")),
                     value(query, "sid", value(query, "shortId", "")),
-                    decode(value(query, "path", "/")), host);
+                    value(query, "path", "/"), host);
         }
 
         JSONObject toJson() throws Exception {

@@ -41,6 +41,8 @@ final class AndroidUpdater {
     private static volatile boolean checking;
     private static volatile boolean promptVisible;
     private static volatile boolean resumePromptVisible;
+    private static AlertDialog prompt;
+    private static AlertDialog resumePrompt;
 
     private AndroidUpdater() {
     }
@@ -114,7 +116,7 @@ final class AndroidUpdater {
             return;
         }
         resumePromptVisible = true;
-        new AlertDialog.Builder(activity)
+        resumePrompt = new AlertDialog.Builder(activity)
             .setTitle("Обновление готово")
             .setMessage("APK проверен. Продолжить установку Drug VPN?")
             .setPositiveButton("Установить", (dialog, which) -> {
@@ -163,13 +165,31 @@ final class AndroidUpdater {
     private static void promptUpdate(Activity activity, UpdateInfo update) {
         if (activity.isFinishing()) return;
         promptVisible = true;
-        new AlertDialog.Builder(activity)
+        prompt = new AlertDialog.Builder(activity)
             .setTitle("Доступно обновление")
             .setMessage("Доступна версия " + update.versionName + ". Скачать и проверить APK?")
             .setPositiveButton("Скачать", (dialog, which) -> downloadAndInstall(activity, update))
             .setNegativeButton("Позже", (dialog, which) -> promptVisible = false)
             .setOnCancelListener(dialog -> promptVisible = false)
             .show();
+    }
+
+    /**
+     * Called when the screen is destroyed. A prompt still open then would vanish with no callback
+     * and leave promptVisible or resumePromptVisible set, so it is closed here and its flag
+     * cleared at once, before a recreated screen checks again.
+     */
+    static void dismissPrompts() {
+        if (prompt != null && prompt.isShowing()) {
+            prompt.dismiss();
+            promptVisible = false;
+        }
+        if (resumePrompt != null && resumePrompt.isShowing()) {
+            resumePrompt.dismiss();
+            resumePromptVisible = false;
+        }
+        prompt = null;
+        resumePrompt = null;
     }
 
     private static void downloadAndInstall(Activity activity, UpdateInfo update) {

@@ -69,6 +69,9 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
     private volatile boolean stopRequested = true;
     private final AtomicBoolean starting = new AtomicBoolean(false);
     private final AtomicBoolean stopping = new AtomicBoolean(false);
+    // The thread of the newest start; an older one still running after a stop and a new start
+    // counts as stopped.
+    private volatile Thread startThread;
     private final ExecutorService dnsExecutor = Executors.newCachedThreadPool();
 
     private ParcelFileDescriptor tun;
@@ -105,7 +108,8 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
 
         stopRequested = false;
         startForeground(NOTIFICATION_ID, buildNotification("Подключение..."));
-        new Thread(this::startVpn, "drugvpn-start").start();
+        startThread = new Thread(this::startVpn, "drugvpn-start");
+        startThread.start();
         return START_STICKY;
     }
 
@@ -158,7 +162,7 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     // candidate is closed here, or the candidate is published and the next stopVpn
                     // closes it. Without it a server started during a stop could be left running.
                     synchronized (this) {
-                        if (stopRequested) {
+                        if (stopRequested || Thread.currentThread() != startThread) {
                             candidate.close();
                             throw new StartCancelledException();
                         }
@@ -186,6 +190,9 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     if (e instanceof StartCancelledException) {
                         throw e;
                     }
+                    // A stopped or superseded attempt leaves the session to stopVpn or the newer
+                    // start instead of closing it here.
+                    checkNotStopped();
                     diagnosticProxyStatus = "failed";
                     diagnosticLastError = String.valueOf(e.getMessage());
                     failures.add("WSS AUTO: " + e.getMessage());
@@ -222,7 +229,7 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     CommandServer candidateServer = new CommandServer(this, this);
                     candidateServer.start();
                     synchronized (this) {
-                        if (stopRequested) {
+                        if (stopRequested || Thread.currentThread() != startThread) {
                             candidateServer.close();
                             throw new StartCancelledException();
                         }
@@ -245,6 +252,7 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     if (e instanceof StartCancelledException) {
                         throw e;
                     }
+                    checkNotStopped();
                     diagnosticProxyStatus = "failed";
                     diagnosticLastError = String.valueOf(e.getMessage());
                     failures.add(label + ": " + e.getMessage());
@@ -279,10 +287,10 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     broadcast(false, String.valueOf(e.getMessage()), "");
                 }
             } finally {
-                starting.set(false);
+                if (Thread.currentThread() == startThread) starting.set(false);
             }
         } finally {
-            starting.set(false);
+            if (Thread.currentThread() == startThread) starting.set(false);
         }
     }
 
@@ -487,7 +495,7 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
     }
 
     private void checkNotStopped() throws StartCancelledException {
-        if (stopRequested) {
+        if (stopRequested || Thread.currentThread() != startThread) {
             throw new StartCancelledException();
         }
     }

@@ -56,6 +56,8 @@ public class MainActivity extends Activity {
     private AccessProfile profile;
     private boolean connecting;
     private boolean connected;
+    private int connectAttempt;
+    private Runnable updateCheck;
     /**
      * Any STATUS broadcast ends the pending state, so a reply that says "not connected" also
      * cancels the 45-second timeout check in startConnection.
@@ -108,17 +110,19 @@ public class MainActivity extends Activity {
 
     /**
      * Reschedules itself every UPDATE_INTERVAL_MS (3,600,000 ms = 1 hour) on root's handler.
-     * onDestroy does not remove these callbacks, so a pending check can still run after the
-     * activity is gone.
+     * onDestroy removes the pending check, so none runs after the activity is gone.
      */
     private void scheduleUpdateCheck() {
-        root.postDelayed(() -> {
+        updateCheck = () -> {
             AndroidUpdater.checkForUpdates(MainActivity.this, false);
             scheduleUpdateCheck();
-        }, UPDATE_INTERVAL_MS);
+        };
+        root.postDelayed(updateCheck, UPDATE_INTERVAL_MS);
     }
 
     @Override protected void onDestroy() {
+        root.removeCallbacks(updateCheck);
+        AndroidUpdater.dismissPrompts();
         // Pairs with registerStatusReceiver in onCreate. Unregistering a receiver that was never
         // registered throws, so both calls must stay in step.
         unregisterReceiver(receiver);
@@ -309,10 +313,11 @@ public class MainActivity extends Activity {
         connecting = true;
         updateUi();
         // Give up if the service has not reported a status within 45 seconds.
+        final int attempt = ++connectAttempt;
         root.postDelayed(() -> {
             // The service's STATUS broadcast or a user stop clears connecting first. Only an
-            // unanswered attempt reaches the forced stop.
-            if (!connecting) return;
+            // unanswered attempt reaches the forced stop; a newer attempt has its own check.
+            if (!connecting || attempt != connectAttempt) return;
             connecting = false;
             stopConnection();
             updateUi();
@@ -343,9 +348,9 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // If consent is refused, nothing clears connecting here. The 45-second timeout is what
-        // resets the UI.
+        // A refused consent ends the pending state at once.
         if (requestCode == VPN_REQUEST && resultCode == RESULT_OK) startVpnService();
+        else if (requestCode == VPN_REQUEST) { connecting = false; updateUi(); }
     }
 
     private void resetProfile() {

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -148,6 +151,34 @@ public class AndroidUpdaterTest {
     }
 
     @Test
+    public void promptLeftOpenWhenScreenIsDestroyedIsOfferedAgainByHand() throws Exception {
+        TestSupport.writeServerFile("DrugVPN-android.apk", apk("libcore.so"));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDialog("Доступно обновление");
+        first.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+        Activity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForIdleUpdater();
+        TestSupport.click(second, "Проверить обновление");
+        waitForDialog("Доступно обновление").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void hourlyCheckRunsOnlyWhileTheScreenLives() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForIdleUpdater();
+        int checks = TestSupport.reports("android_update_check").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        waitForIdleUpdater();
+        assertEquals(checks + 1, TestSupport.reports("android_update_check").size());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        waitForIdleUpdater();
+        assertEquals(checks + 1, TestSupport.reports("android_update_check").size());
+    }
+
+    @Test
     public void checkByHandWithoutNewerVersionSaysCurrent() throws Exception {
         TestSupport.writeServerFile("DrugVPN-android.apk", apk("libcore.so"));
         TestSupport.writeServerFile("update.properties", "versionCode=30\nversion=1.0.30\nurl=https://updates.example/x.apk\n"
@@ -165,6 +196,10 @@ public class AndroidUpdaterTest {
         pending.getParentFile().mkdirs();
         Files.write(pending.toPath(), apk);
         app.getSharedPreferences("drugvpn_updater", Activity.MODE_PRIVATE).edit().putInt("pending_version_code", 31).commit();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDialog("Обновление готово");
+        first.pause().stop().destroy();
+        ShadowAlertDialog.reset();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog ready = waitForDialog("Обновление готово");
         ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

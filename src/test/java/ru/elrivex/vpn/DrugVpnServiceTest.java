@@ -67,6 +67,14 @@ public class DrugVpnServiceTest {
         return activity;
     }
 
+    private String log() {
+        try {
+            return ConfigStore.readFile(ConfigStore.logFile(app));
+        } catch (Exception notYetWritten) {
+            return "";
+        }
+    }
+
     @Test
     public void connectInAutomaticModeUsesCombinedConfig() throws Exception {
         connect("DEMO-WSS");
@@ -85,6 +93,19 @@ public class DrugVpnServiceTest {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(TestSupport.waitFor(() -> TestSupport.shows(activity, "• Статус: Отключено"), 5000));
         assertFalse(builder.tun.getFileDescriptor().valid());
+    }
+
+    @Test
+    public void startRightAfterStopRunsOnlyTheNewAttempt() throws Exception {
+        MainActivity[] started = new MainActivity[1];
+        Intent start = pressConnect("DEMO-WSS", started);
+        startService(start);
+        assertTrue(TestSupport.waitFor(() -> log().contains("service started"), 20000));
+        service.withIntent(new Intent(app, DrugVpnService.class).setAction(DrugVpnService.ACTION_STOP)).startCommand(0, 2);
+        service.withIntent(start).startCommand(0, 3);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.shows(started[0], "● Статус: Подключено"), 40000));
+        assertTrue(log(), TestSupport.waitFor(() -> log().contains("start cancelled"), 30000));
+        assertEquals(log(), 2, log().split("connected profile=").length);
     }
 
     @Test
