@@ -100,6 +100,15 @@ public class AndroidUpdaterTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Destroys a screen while it shows the dialog with this title, as a rotation does; gives the next screen. */
+    private static Activity recreatedWhileShowing(String title) {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDialog(title);
+        first.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     private static Intent waitForInstaller(Activity activity) {
         Intent[] started = new Intent[1];
         boolean opened = TestSupport.waitFor(() -> {
@@ -153,11 +162,7 @@ public class AndroidUpdaterTest {
     @Test
     public void promptLeftOpenWhenScreenIsDestroyedIsOfferedAgainByHand() throws Exception {
         TestSupport.writeServerFile("DrugVPN-android.apk", apk("libcore.so"));
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        waitForDialog("Доступно обновление");
-        first.pause().stop().destroy();
-        ShadowAlertDialog.reset();
-        Activity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity second = recreatedWhileShowing("Доступно обновление");
         waitForIdleUpdater();
         TestSupport.click(second, "Проверить обновление");
         waitForDialog("Доступно обновление").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -196,11 +201,7 @@ public class AndroidUpdaterTest {
         pending.getParentFile().mkdirs();
         Files.write(pending.toPath(), apk);
         app.getSharedPreferences("drugvpn_updater", Activity.MODE_PRIVATE).edit().putInt("pending_version_code", 31).commit();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        waitForDialog("Обновление готово");
-        first.pause().stop().destroy();
-        ShadowAlertDialog.reset();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = recreatedWhileShowing("Обновление готово");
         AlertDialog ready = waitForDialog("Обновление готово");
         ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(ApkUpdateProvider.uriFor(activity), waitForInstaller(activity).getData());

@@ -63,7 +63,7 @@ public class DrugVpnServiceTest {
         startService(pressConnect(code, started));
         MainActivity activity = started[0];
         boolean connected = TestSupport.waitFor(() -> TestSupport.shows(activity, "● Статус: Подключено"), 40000);
-        assertTrue(ConfigStore.readFile(ConfigStore.logFile(app)), connected);
+        assertTrue(log(), connected);
         return activity;
     }
 
