@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!"ru.elrivex.vpn.STATUS".equals(intent.getAction())) return;
+            if (!DrugVpnService.ACTION_STATUS.equals(intent.getAction())) return;
             connecting = false;
             connected = intent.getBooleanExtra("connected", false);
             String error = intent.getStringExtra("error");
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     }
 
     private void registerStatusReceiver() {
-        IntentFilter filter = new IntentFilter("ru.elrivex.vpn.STATUS");
+        IntentFilter filter = new IntentFilter(DrugVpnService.ACTION_STATUS);
         // From API 33 an explicit exported flag is required. NOT_EXPORTED limits STATUS delivery
         // to this app. Older releases use the two-argument overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -168,12 +168,12 @@ public class MainActivity extends Activity {
         expiresText = text("Доступ: —", 14, false, 0xFF9FB3C8);
         trafficText = text("↑ 0 Б   ↓ 0 Б", 14, false, 0xFF9FB3C8);
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(16), dp(16), dp(16)); card.setBackgroundColor(0xFF151C24);
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2); cardLp.setMargins(0, dp(22), 0, dp(18));
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cardLp.setMargins(0, dp(22), 0, dp(18));
         card.addView(statusText); card.addView(space(8)); card.addView(vidText); card.addView(space(6)); card.addView(expiresText); card.addView(space(6)); card.addView(trafficText);
         root.addView(card, cardLp);
 
         inputLabel = text("Вставьте код доступа или личную ссылку:", 16, true, 0xFFFFFFFF);
-        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-1, -2); labelLp.setMargins(0, 0, 0, dp(8));
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); labelLp.setMargins(0, 0, 0, dp(8));
         root.addView(inputLabel, labelLp);
         input = new EditText(this);
         input.setHint("Код доступа или личная ссылка");
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setBackgroundColor(0xFF101820);
         input.setPadding(dp(12), dp(10), dp(12), dp(10));
-        root.addView(input, new LinearLayout.LayoutParams(-1, dp(84)));
+        root.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84)));
 
         importButton = primaryButton("Подключиться и сохранить доступ");
         importButton.setOnClickListener(v -> importAccess());
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         root.addView(autoConnect);
 
         serverLabel = text("Сервер:", 16, true, 0xFFFFFFFF);
-        LinearLayout.LayoutParams serverLabelLp = new LinearLayout.LayoutParams(-1, -2); serverLabelLp.setMargins(0, dp(4), 0, dp(8));
+        LinearLayout.LayoutParams serverLabelLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); serverLabelLp.setMargins(0, dp(4), 0, dp(8));
         root.addView(serverLabel, serverLabelLp);
         serverSpinner = new Spinner(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"Авто · рекомендуется", "Германия", "Финляндия"});
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
-        LinearLayout.LayoutParams serverLp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams serverLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         serverLp.setMargins(0, 0, 0, dp(12));
         root.addView(serverSpinner, serverLp);
 
@@ -233,19 +233,19 @@ public class MainActivity extends Activity {
 
         reportButton = secondaryButton("Отправить отчёт разработчику");
         reportButton.setOnClickListener(v -> sendManualReport());
-        LinearLayout.LayoutParams reportLp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams reportLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         reportLp.setMargins(0, 0, 0, dp(8));
         root.addView(reportButton, reportLp);
 
         diagnosticsButton = secondaryButton("Диагностика подключения");
         diagnosticsButton.setOnClickListener(v -> showMessage(DrugVpnService.diagnosticsText()));
-        LinearLayout.LayoutParams diagnosticsLp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams diagnosticsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         diagnosticsLp.setMargins(0, 0, 0, dp(8));
         root.addView(diagnosticsButton, diagnosticsLp);
 
         updateButton = secondaryButton("Проверить обновление");
         updateButton.setOnClickListener(v -> AndroidUpdater.checkForUpdates(MainActivity.this, true));
-        LinearLayout.LayoutParams updateLp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams updateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         updateLp.setMargins(0, 0, 0, dp(8));
         root.addView(updateButton, updateLp);
 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
 
         resetButton = secondaryButton("Сбросить конфигурацию");
         resetButton.setOnClickListener(v -> resetProfile());
-        root.addView(resetButton, new LinearLayout.LayoutParams(-1, dp(44)));
+        root.addView(resetButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
 
         setContentView(scroll);
     }
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
     }
 
     private void startVpnService() {
-        Intent intent = new Intent(this, DrugVpnService.class); intent.setAction("ru.elrivex.vpn.START");
+        Intent intent = new Intent(this, DrugVpnService.class); intent.setAction(DrugVpnService.ACTION_START);
         // From API 26 a background-started service must be started as a foreground service.
         // DrugVpnService is then expected to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiModelHelper.startForegroundService(this, intent);
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
         updateUi();
         // Stop is sent with plain startService even on API 26+. The UI flags are cleared at once,
         // without waiting for the service to confirm.
-        Intent intent = new Intent(this, DrugVpnService.class); intent.setAction("ru.elrivex.vpn.STOP"); startService(intent);
+        Intent intent = new Intent(this, DrugVpnService.class); intent.setAction(DrugVpnService.ACTION_STOP); startService(intent);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
     private void showError(String message) { new AlertDialog.Builder(this).setTitle("Ошибка").setMessage(message == null || message.isEmpty() ? "Не удалось выполнить действие." : message).setPositiveButton("OK", null).show(); }
     private void showMessage(String message) { new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", null).show(); }
     private TextView text(String value, int sp, boolean bold, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT_BOLD); return view; }
-    private Button primaryButton(String value) { Button button = new Button(this); button.setText(value); button.setTextColor(0xFFFFFFFF); button.setTextSize(16); button.setTypeface(Typeface.DEFAULT_BOLD); button.setBackgroundColor(0xFF2F81F7); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54)); lp.setMargins(0, dp(14), 0, dp(10)); button.setLayoutParams(lp); return button; }
+    private Button primaryButton(String value) { Button button = new Button(this); button.setText(value); button.setTextColor(0xFFFFFFFF); button.setTextSize(16); button.setTypeface(Typeface.DEFAULT_BOLD); button.setBackgroundColor(0xFF2F81F7); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)); lp.setMargins(0, dp(14), 0, dp(10)); button.setLayoutParams(lp); return button; }
     private Button secondaryButton(String value) { Button button = new Button(this); button.setText(value); button.setTextColor(0xFFE8F2FF); button.setTextSize(14); button.setBackgroundColor(0xFF19222C); return button; }
     private View space(int height) { View view = new View(this); view.setLayoutParams(new LinearLayout.LayoutParams(1, dp(height))); return view; }
     /**
