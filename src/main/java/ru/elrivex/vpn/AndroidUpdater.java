@@ -374,12 +374,12 @@ final class AndroidUpdater {
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = connection.getInputStream();
-             FileOutputStream output2 = new FileOutputStream(output)) {
+             FileOutputStream fileOutput = new FileOutputStream(output)) {
             byte[] buffer = new byte[16 * 1024];
             int read;
             // Reading stops only at end of stream (-1). A read of zero bytes loops again.
             while ((read = input.read(buffer)) >= 0) {
-                output2.write(buffer, 0, read);
+                fileOutput.write(buffer, 0, read);
                 digest.update(buffer, 0, read);
             }
         } finally {
