@@ -269,25 +269,21 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     lastError
             );
         } catch (Throwable e) {
-            try {
-                if (e instanceof StartCancelledException) {
-                    appendLog("start cancelled");
-                    broadcast(false, "", "↑ 0 Б   ↓ 0 Б");
-                } else {
-                    Log.e(TAG, "start failed", e);
-                    diagnosticProxyStatus = "failed";
-                    diagnosticLastError = String.valueOf(e.getMessage());
-                    appendLog("error: " + e);
-                    String log = readLogTail();
-                    // The log tail is read before stopVpn so the report carries the lines written
-                    // during this attempt; stopVpn then appends its own stop entries.
-                    stopVpn(true);
-                    sleepQuietly(800);
-                    ApiClient.sendReport("android_connect", profile, e, log);
-                    broadcast(false, String.valueOf(e.getMessage()), "");
-                }
-            } finally {
-                if (Thread.currentThread() == startThread) starting.set(false);
+            if (e instanceof StartCancelledException) {
+                appendLog("start cancelled");
+                broadcast(false, "", "↑ 0 Б   ↓ 0 Б");
+            } else {
+                Log.e(TAG, "start failed", e);
+                diagnosticProxyStatus = "failed";
+                diagnosticLastError = String.valueOf(e.getMessage());
+                appendLog("error: " + e);
+                String log = readLogTail();
+                // The log tail is read before stopVpn so the report carries the lines written
+                // during this attempt; stopVpn then appends its own stop entries.
+                stopVpn(true);
+                sleepQuietly(800);
+                ApiClient.sendReport("android_connect", profile, e, log);
+                broadcast(false, String.valueOf(e.getMessage()), "");
             }
         } finally {
             if (Thread.currentThread() == startThread) starting.set(false);
