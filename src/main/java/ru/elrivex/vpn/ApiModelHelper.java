@@ -16,9 +16,6 @@ import java.net.InetAddress;
  * before calling into this class.
  */
 public final class ApiModelHelper {
-    public static void noop() {
-    }
-
     public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
         // The channel-id constructor exists only from API 26.
         return new Notification.Builder(context, channelId);
