@@ -162,7 +162,7 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     // candidate is closed here, or the candidate is published and the next stopVpn
                     // closes it. Without it a server started during a stop could be left running.
                     synchronized (this) {
-                        if (stopRequested || Thread.currentThread() != startThread) {
+                        if (startCancelled()) {
                             candidate.close();
                             throw new StartCancelledException();
                         }
@@ -229,7 +229,7 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
                     CommandServer candidateServer = new CommandServer(this, this);
                     candidateServer.start();
                     synchronized (this) {
-                        if (stopRequested || Thread.currentThread() != startThread) {
+                        if (startCancelled()) {
                             candidateServer.close();
                             throw new StartCancelledException();
                         }
@@ -490,8 +490,15 @@ public class DrugVpnService extends VpnService implements PlatformInterface, Com
         throw new IllegalStateException("VPN включился, но не прошла ни одна проверка интернета", last);
     }
 
+    /**
+     * A stop was asked for, or a newer start has replaced the one on this thread.
+     */
+    private boolean startCancelled() {
+        return stopRequested || Thread.currentThread() != startThread;
+    }
+
     private void checkNotStopped() throws StartCancelledException {
-        if (stopRequested || Thread.currentThread() != startThread) {
+        if (startCancelled()) {
             throw new StartCancelledException();
         }
     }
